@@ -10,7 +10,6 @@ import com.cmic.sso.sdk.sim.SimManager;
 import com.cmic.sso.sdk.network.http.HttpClient;
 import com.cmic.sso.sdk.network.http.ResponseCallback;
 import com.cmic.sso.sdk.utils.AES;
-import com.cmic.sso.sdk.utils.AsyncTaskRunner;
 import com.cmic.sso.sdk.utils.ConfigCache;
 import com.cmic.sso.sdk.utils.DigestUtil;
 import com.cmic.sso.sdk.utils.DownloadTask;
@@ -21,10 +20,11 @@ import com.cmic.sso.sdk.utils.LocalStore;
 import com.cmic.sso.sdk.utils.Logger;
 import com.cmic.sso.sdk.utils.NetworkUtil;
 import com.cmic.sso.sdk.utils.PackageUtil;
-import com.cmic.sso.sdk.utils.PermissionUtil;
-import com.cmic.sso.sdk.utils.PrefsUtil;
+import com.cmic.sso.sdk.utils.PermissionUtils;
+import com.cmic.sso.sdk.utils.SharedPrefUtils;
 import com.cmic.sso.sdk.utils.SimChecker;
 import com.cmic.sso.sdk.utils.SimInfo;
+import com.cmic.sso.sdk.utils.TaskRunner;
 import com.cmic.sso.sdk.utils.CryptoUtil;
 import com.cmic.sso.sdk.hycore.authcore.KeyHandlerNative;
 
@@ -66,7 +66,7 @@ public class AuthnBusiness {
 	public void getSimInfo(Bundle requestBundle, AuthCallback callback){
 		Logger.debug("AuthnBusiness", "getSimInfo", requestBundle);
 		SimManager simManager = SimManager.getInstance();
-		simManager.refresh(mContext, PermissionUtil.hasPermission(mContext, "android.permission.READ_PHONE_STATE"));
+		simManager.refresh(mContext, PermissionUtils.hasPermission(mContext, "android.permission.READ_PHONE_STATE"));
 		SimManager.SimCardInfo simInfo = simManager.getSimCardInfo();
 
 		int simCount = simInfo.getSimCount();
@@ -130,9 +130,9 @@ public class AuthnBusiness {
 		    	flag="1";
 			}
 			final String finalFlag = flag;
-			AsyncTaskRunner.execute(new AsyncTaskRunner.Task(mContext, bundle) {
+			TaskRunner.execute(new TaskRunner.Task(mContext, bundle) {
 				@Override
-				protected void doWork() {
+				protected void run() {
 					httpRequest.requestConfig(bundle , finalFlag, new ResponseCallback() {
 						@Override
 						public void onResponse(String resultCode, String msg, JSONObject data) {
@@ -327,7 +327,7 @@ public class AuthnBusiness {
 		}
 
 		requestBundle.putString("imei", SimInfo.getInstance(mContext).getImei());
-		requestBundle.putString("keyid", SimInfo.getInstance(mContext).getImei() + IdGenerator.generate());
+		requestBundle.putString("keyid", SimInfo.getInstance(mContext).getImei() + IdGenerator.generateId());
 
 		String pkgName = mContext.getPackageName();
 		String appSign = DigestUtil.digest(PackageUtil.getSignature(mContext, pkgName));
@@ -389,9 +389,9 @@ public class AuthnBusiness {
 							requestBundle.putString("capaids", capaids);
 							requestBundle.putString("sourceid", sourceId);
 
-							PrefsUtil.putString(mContext, "allcapaids", capaids);
+							SharedPrefUtils.put(mContext, "allcapaids", capaids);
 
-							PrefsUtil.putBoolean(mContext, "validated", true);
+							SharedPrefUtils.put(mContext, "validated", true);
 							if (authType.equals("2")) {
 								callback.onResult(resultCode, msg, requestBundle, data);
 							} else {
@@ -478,8 +478,8 @@ public class AuthnBusiness {
 					if ("103000".equals(resultCode)) {
 						Logger.debug("AuthnBusiness", "取号返回成功", requestBundle);
 						long time = System.currentTimeMillis();
-						long mInitTime = PrefsUtil.getLong(mContext, "phonetimes", 0L);
-						PrefsUtil.putLong(mContext, "phonebetweentimes", time - mInitTime);
+						long mInitTime = SharedPrefUtils.get(mContext, "phonetimes", 0L);
+						SharedPrefUtils.put(mContext, "phonebetweentimes", time - mInitTime);
 						String encryphone = data.optString("resultdata");
 						String decryptData = "";
 						if (TextUtils.isEmpty(encryphone) || encryphone.equals("")) {
@@ -569,7 +569,7 @@ public class AuthnBusiness {
 		Logger.verbose("AuthnBusiness", "authRequest 取号完成，协商ks并返回token》》》》", requestBundle);
 
 		KeyHandlerNative.a(mContext);
-		PrefsUtil.putString(mContext, requestBundle.getString("openId"), requestBundle.getString("capaids"));
+		SharedPrefUtils.put(mContext, requestBundle.getString("openId"), requestBundle.getString("capaids"));
 
 
 		final String authType = requestBundle.getString("authtype");
@@ -746,7 +746,7 @@ public class AuthnBusiness {
 						LocalStore localKs = new LocalStore(mContext);
 						localKs.reset();
 						String openId = localKs.get("openId");
-						String phonemaskcode = localKs.get("phonemaskcode");
+						String phonemaskcode = localKs.get("securityphone");
 						String strKey = localKs.get("createtype");
 						localKs.save(openId, passid, context.getString("imsi"), phonemaskcode, openId, authtype, btid, sqn + "", context.getString("sourceid"), strKey,context.getInt("simid")+"");
 						callback.onResult("103000", "更新成功", context, data);
@@ -847,7 +847,7 @@ public class AuthnBusiness {
 					@Override
 					public void onResult(String resultCode, String msg, Bundle bundle, JSONObject data) {
 						String sourcId = data.optString("sourceid");
-						PrefsUtil.putString(mContext, "sourceid", sourcId);
+						SharedPrefUtils.put(mContext, "sourceid", sourcId);
 
 						HttpClient httpRequest = new HttpClient(mContext);
 						httpRequest.sendSmsCode(mContext, requestBundle, new ResponseCallback() {
@@ -863,7 +863,7 @@ public class AuthnBusiness {
 									if ("103000".equals(resultCode)) {
 										Logger.debug("AuthnBusiness", "验证码获取成功", requestBundle);
 										String randomnum = data.optString("randomnum");
-										PrefsUtil.putString(mContext, "randomnum", randomnum);
+										SharedPrefUtils.put(mContext, "randomnum", randomnum);
 									} else {
 										Logger.info("AuthnBusiness", data.toString(), requestBundle);
 										String desc;
@@ -982,11 +982,11 @@ public class AuthnBusiness {
 							downloadUpdate(context);
 						}
 					} catch (JSONException e) {
-						PrefsUtil.putFileBoolean(mContext,"updateconfig","key_has_checked_sucess",false);
+						SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",false);
 						return;
 					}
 				}else if("103920".equals(resultCode)){
-					PrefsUtil.putFileBoolean(mContext,"updateconfig","key_has_checked_sucess",true);
+					SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",true);
 
 				}
 			}
@@ -1021,9 +1021,9 @@ public class AuthnBusiness {
 				Logger.info("download","sucess",bundle);
 					if(FileUtil.checkHash(file,bundle.getString("new_hash"))){
 						if(FileUtil.unzip(file.getAbsolutePath(),updateSdk.getAbsolutePath())){
-							PrefsUtil.putFileBoolean(mContext,"updateconfig","key_has_checked_sucess",true);
-							PrefsUtil.putFileString(mContext,"updateconfig","cache_update_version_number",version);
-							PrefsUtil.putFileString(mContext,"updateconfig","cache_update_dir_path",updateSdk.getAbsolutePath());
+							SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",true);
+							SharedPrefUtils.put(mContext,"updateconfig","cache_update_version_number",version);
+							SharedPrefUtils.put(mContext,"updateconfig","cache_update_dir_path",updateSdk.getAbsolutePath());
 							Logger.event("下载完成","下载sdk并完成校验",bundle);
 							return;
 						}
@@ -1032,14 +1032,14 @@ public class AuthnBusiness {
 					} else {
 						Logger.info("download","hash check failed",bundle);
 					}
-					PrefsUtil.putFileBoolean(mContext,"updateconfig","key_has_checked_sucess",false);
+					SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",false);
 					FileUtil.clearDirectory(updateSdk.getAbsolutePath());
 			}
 
 			@Override
 			public void onFailure(Exception e) {
 				Logger.info("AuthnBusiness",e.getMessage(),bundle);
-				PrefsUtil.putFileBoolean(mContext,"updateconfig","key_has_checked_sucess",false);
+				SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",false);
 			}
 		});
 	}

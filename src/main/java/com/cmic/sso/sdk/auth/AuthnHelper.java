@@ -9,11 +9,11 @@ import android.text.TextUtils;
 import com.cmic.cmccssolibrary.auth.IAuthnHelper;
 import com.cmic.cmccssolibrary.auth.TokenListener;
 import com.cmic.sso.sdk.SdkGlobals;
-import com.cmic.sso.sdk.device.SimManager;
 import com.cmic.sso.sdk.device.SystemInfo;
 import com.cmic.sso.sdk.hycore.authcore.KeyHandlerNative;
 import com.cmic.sso.sdk.log.LogEntry;
 import com.cmic.sso.sdk.log.LogUploader;
+import com.cmic.sso.sdk.sim.SimManager;
 import com.cmic.sso.sdk.utils.ConfigCache;
 import com.cmic.sso.sdk.utils.DeviceInfo;
 import com.cmic.sso.sdk.utils.IdGenerator;
@@ -384,7 +384,7 @@ public class AuthnHelper implements IAuthnHelper {
             // The listener is fetched and removed together under the lock, and a missing listener
             // ends delivery here. The timeout and a late result for the same traceId both arrive
             // through this path.
-            if (!ListenerStore.has(traceId)) {
+            if (ListenerStore.has(traceId)) {
                 synchronized (this) {
                     TokenListener listener = ListenerStore.get(traceId);
                     ListenerStore.remove(traceId);
@@ -603,11 +603,11 @@ public class AuthnHelper implements IAuthnHelper {
             boolean hsaReadPhoneStatePermission = PermissionUtils.hasPermission(mContext, Manifest.permission.READ_PHONE_STATE);
             Logger.error(TAG, "有READ_PHONE_STATE权限？" + hsaReadPhoneStatePermission, bundle);
             bundle.putBoolean("hsaReadPhoneStatePermission", hsaReadPhoneStatePermission);
-            SimManager.getInstance().init(mContext, hsaReadPhoneStatePermission);
+            SimManager.getInstance().refresh(mContext, hsaReadPhoneStatePermission);
 
             String networkClass = SimManager.getInstance().getNetworkClass(mContext);
             bundle.putString("networkClass", networkClass);
-            int simnumber = SimManager.getInstance().getSimCard().getCount();
+            int simnumber = SimManager.getInstance().getSimCardInfo().getSimCount();
             bundle.putInt("simCount", simnumber);
 
             String imsi = SimInfo.getInstance(mContext).getImsi();

@@ -1,0 +1,104 @@
+package com.cmic.sso.sdk.hycore.authcore;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.cmic.sso.sdk.utils.SharedPrefUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The key handling: derives the shared key (KS) with HMAC-SHA256, keeps it with its btid and
+ * expiry, and makes tokens from it.
+ */
+public class KeyHandlerNative {
+
+    private static final String KEY = "ksnative";
+
+    private static Context mContext;
+
+    public static void a(Context context) {
+        mContext = context.getApplicationContext();
+    }
+
+    /** The wap KS: keyed by the server's nonce, over the client's cnonce. */
+    public static boolean b(Context context, String passId, String nonce, String cnonce, long validTime, String btid,
+                            long sqn, String message, String mac) {
+        return keep(context, hmac(nonce, cnonce), btid, validTime);
+    }
+
+    public static boolean a(Context context, String passId, String nonce, String cnonce, long validTime, String btid,
+                            long sqn, String message, String mac) {
+        return b(context, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
+    }
+
+    /** The KS of a password login: keyed by the password digest, over nonce and cnonce. */
+    public static boolean b(Context context, String passId, String digest, String nonce, String cnonce, long validTime,
+                            String btid, long sqn, String message, String mac) {
+        return keep(context, hmac(digest, nonce + cnonce), btid, validTime);
+    }
+
+    public static boolean a(Context context, String passId, String digest, String nonce, String cnonce, long validTime,
+                            String btid, long sqn, String message, String mac) {
+        return b(context, passId, digest, nonce, cnonce, validTime, btid, sqn, message, mac);
+    }
+
+    /** A token from the kept KS: btid, sqn and their MAC; "" when there is no KS or it has expired. */
+    public static String a(Context context, String phone, String sourceId, long sqn, String traceId, String refreshKs,
+                           String vt, Bundle bundle) {
+        try {
+            JSONObject ks = new JSONObject(SharedPrefUtils.get(context, KEY, "{}"));
+            if (!ks.has("ks") || ks.getLong("expire") < System.currentTimeMillis()) {
+                return "";
+            }
+            String btid = ks.getString("btid");
+            String data = btid + "|" + sqn + "|" + sourceId + "|" + traceId + "|" + phone + "|" + refreshKs + "|" + vt;
+            return btid + "." + sqn + "." + hmac(ks.getString("ks"), data);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    /** Drops the kept KS. */
+    public static void c() {
+        if (mContext != null) {
+            SharedPrefUtils.put(mContext, KEY, "{}");
+        }
+    }
+
+    private static boolean keep(Context context, String ks, String btid, long validTime) {
+        if (TextUtils.isEmpty(ks) || TextUtils.isEmpty(btid) || validTime <= 0) {
+            return false;
+        }
+        try {
+            JSONObject record = new JSONObject().put("ks", ks).put("btid", btid)
+                    .put("expire", System.currentTimeMillis() + validTime * 1000);
+            SharedPrefUtils.put(context, KEY, record.toString());
+            return true;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    private static String hmac(String key, String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(data.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
