@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -59,21 +60,28 @@ public abstract class SdkTestBase {
     protected AuthnHelper helper;
     protected AuthServer server;
 
+    /**
+     * Swaps each singleton for a new one on this test's context at once, so that the work a former
+     * test left running never rebuilds one on its own context.
+     */
     @Before
     public void setUpSdk() throws Exception {
-        for (Class<?> type : new Class<?>[]{AuthnHelper.class, AuthnBusiness.class, HttpClient.class,
-                ConfigCache.class, SimManager.class, SimInfo.class}) {
+        context = RuntimeEnvironment.getApplication();
+        for (Class<?> type : new Class<?>[]{HttpClient.class, ConfigCache.class, SimManager.class, SimInfo.class,
+                AuthnHelper.class, AuthnBusiness.class}) {
+            Constructor<?> constructor = type.getDeclaredConstructors()[0];
+            constructor.setAccessible(true);
+            Object instance = constructor.getParameterCount() == 0 ? constructor.newInstance() : constructor.newInstance(context);
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, instance);
                 }
             }
         }
         SdkGlobals.initialized = false;
         SdkGlobals.traceId = null;
         SdkGlobals.debugMode = false;
-        context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         server = new AuthServer(0);
         server.apps.put(APP_ID, new String[]{APP_KEY, context.getPackageName()});

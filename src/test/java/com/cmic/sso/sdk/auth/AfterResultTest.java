@@ -78,9 +78,9 @@ public class AfterResultTest extends SdkTestBase {
         init();
         call(helper::getSimInfo);
         File dir = new File(context.getFilesDir(), "sso_update_sdk");
-        waitUntil(() -> context.getSharedPreferences("updateconfig", 0).contains("key_has_checked_sucess"));
+        waitUntil(() -> context.getSharedPreferences("updateconfig", 0).contains("key_has_checked_sucess")
+                && dir.list().length == 0);
         assertFalse(SharedPrefUtils.get(context, "updateconfig", "key_has_checked_sucess", false));
-        assertEquals(0, dir.list().length);
     }
 
     @Test
