@@ -94,6 +94,15 @@ public class OneTapLoginTest extends SdkTestBase {
     }
 
     @Test
+    public void failureInsideARequestStillEndsItAndIsLogged() throws Exception {
+        init();
+        login();
+        new LocalStore(context).put("sqn", "broken");
+        assertEquals("200025", login().getString("resultCode"));
+        waitUntil(() -> server.logs.stream().anyMatch(log -> log.contains("NumberFormatException")));
+    }
+
+    @Test
     public void swappedSimDoesNotReuseTheKs() throws Exception {
         init();
         login();
