@@ -66,8 +66,8 @@ public class AfterResultTest extends SdkTestBase {
         server.latestVersion = "quick_login_android_5.4.7";
         init();
         call(helper::getSimInfo);
-        waitUntil(() -> SharedPrefUtils.get(context, "updateconfig", "key_has_checked_sucess", false));
-        assertEquals(server.latestVersion, SharedPrefUtils.get(context, "updateconfig", "cache_update_version_number", ""));
+        waitUntil(() -> server.latestVersion.equals(SharedPrefUtils.get(context, "updateconfig", "cache_update_version_number", "")));
+        assertTrue(SharedPrefUtils.get(context, "updateconfig", "key_has_checked_sucess", false));
         assertTrue(new File(context.getFilesDir(), "sso_update_sdk/sdk/version.txt").isFile());
     }
 
