@@ -120,8 +120,6 @@ public abstract class SdkTestBase {
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
-        shadowOf(connectivity).setActiveNetworkInfo(wifi || mobile
-                ? networkInfo(wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, true) : null);
     }
 
     private static NetworkInfo networkInfo(int type, boolean connected) {
