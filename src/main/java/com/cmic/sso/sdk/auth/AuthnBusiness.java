@@ -501,6 +501,8 @@ public class AuthnBusiness {
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
+							callback.onResult("200037", "获取不到openId", requestBundle, new JSONObject());
+							return;
 						}
 						requestBundle.putString("openId", openId);
 						requestBundle.putString("phonescrip", phoneScrip);
@@ -559,7 +561,8 @@ public class AuthnBusiness {
 				return;
 			}
 		}
-
+		new LocalStore(mContext).clear();
+		callback.onResult("200033", "复用中间件获取token失败", requestBundle, new JSONObject());
 	}
 
 	/**
@@ -846,6 +849,10 @@ public class AuthnBusiness {
 		requestAppInfo("2", requestBundle, new AuthCallback() {
 					@Override
 					public void onResult(String resultCode, String msg, Bundle bundle, JSONObject data) {
+						if (!"103000".equals(resultCode)) {
+							callback.onResult(resultCode, msg, bundle, data);
+							return;
+						}
 						String sourcId = data.optString("sourceid");
 						SharedPrefUtils.put(mContext, "sourceid", sourcId);
 
@@ -897,7 +904,7 @@ public class AuthnBusiness {
 				public void onResult(String resultCode, String msg, Bundle bundle, JSONObject data) {
 					if ("103000".equals(resultCode)) {
 						Logger.debug("AuthnBusiness", "短信验证码登录成功", requestBundle);
-						String maskNumber = account.replace(account.substring(3, 7), "****");
+						String maskNumber = account.length() < 7 ? "****" : account.substring(0, 3) + "****" + account.substring(7);
 						String nonce = data.optString("nonce");
 						String btid = data.optString("BTID");
 						String kslifetime = data.optString("expiretime");

@@ -100,6 +100,10 @@ public class OneTapLoginTest extends SdkTestBase {
         new LocalStore(context).put("sqn", "broken");
         assertEquals("200025", login().getString("resultCode"));
         waitUntil(() -> server.logs.stream().anyMatch(log -> log.contains("NumberFormatException")));
+
+        new LocalStore(context).put("sqn", "0");
+        assertEquals("200033", login().getString("resultCode"));
+        assertEquals("103000", login().getString("resultCode"));
     }
 
     @Test
