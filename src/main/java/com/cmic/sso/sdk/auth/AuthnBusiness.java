@@ -571,7 +571,7 @@ public class AuthnBusiness {
 	public synchronized void makeKsAndToken(Bundle requestBundle, final AuthCallback callback) {
 		Logger.verbose("AuthnBusiness", "authRequest 取号完成，协商ks并返回token》》》》", requestBundle);
 
-		KeyHandlerNative.a(mContext);
+		KeyHandlerNative.init(mContext);
 		SharedPrefUtils.put(mContext, requestBundle.getString("openId"), requestBundle.getString("capaids"));
 
 
@@ -776,9 +776,9 @@ public class AuthnBusiness {
 			Logger.verboseMessage("AuthnBusiness", "nonce is null");
 			isSuccess = false;
 		} else {
-			KeyHandlerNative.a(mContext);
+			KeyHandlerNative.init(mContext);
 			Logger.verboseMessage("AuthnBusiness", "result : nonce=" + nonce + ",btid=" + btid + ",mac=" + mac + ",kslifetime=" + validTime);
-			isSuccess = KeyHandlerNative.b(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
+			isSuccess = KeyHandlerNative.makeWpKs(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
 		}
 		return isSuccess;
 	}
@@ -792,10 +792,10 @@ public class AuthnBusiness {
 			Logger.verboseMessage("AuthnBusiness", "nonce is null");
 			isSuccess = false;
 		} else {
-			KeyHandlerNative.a(mContext);
+			KeyHandlerNative.init(mContext);
 			String nounceSsh256 = DigestUtil.digest(account + ":idmp.example:" + paswd);
 			Logger.verboseMessage("AuthnBusiness", "result : nonce=" + nonce + ",btid=" + btid + ",mac=" + mac + ",kslifetime=" + validTime);
-			isSuccess = KeyHandlerNative.b(mContext, passid, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, mac);
+			isSuccess = KeyHandlerNative.makeDupKs(mContext, passid, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, mac);
 		}
 		return isSuccess;
 	}
@@ -809,19 +809,19 @@ public class AuthnBusiness {
 			Logger.verboseMessage("AuthnBusiness", "nonce is null");
 			isSuccess = false;
 		} else {
-			KeyHandlerNative.a(mContext);
+			KeyHandlerNative.init(mContext);
 			Logger.verboseMessage("AuthnBusiness", "UPDATE KS : AUTHTYPE="+authType+", nonce=" + nonce + ",btid=" + btid + ",mac=" + smac + ",kslifetime=" + validTime);
 
 			if("3".equals(authType)){
-				isSuccess = KeyHandlerNative.b(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, smac);
+				isSuccess = KeyHandlerNative.makeWpKs(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}else if("4".equals(authType)){
-				isSuccess = KeyHandlerNative.a(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, smac);
+				isSuccess = KeyHandlerNative.makeHsKs(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}else if("2".equals(authType)){
 				String nounceSsh256 = DigestUtil.digest(phoneNumber + ":idmp.example:");
-				isSuccess = KeyHandlerNative.b(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
+				isSuccess = KeyHandlerNative.makeDupKs(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}else if("1".equals(authType)){
 				String nounceSsh256 = DigestUtil.digest(username + ":idmp.example:");
-				isSuccess = KeyHandlerNative.a(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
+				isSuccess = KeyHandlerNative.makeUpKs(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}
 		}
 		return isSuccess;
@@ -840,7 +840,7 @@ public class AuthnBusiness {
 		String vt = "200";
 		Logger.verbose("AuthnBusiness", "last update ks time: " + new LocalStore(context).getLastUpdateTime(), bundle);
 		Logger.verbose("AuthnBusiness", "getToken for username: " + phone, bundle);
-		token = KeyHandlerNative.a(context, phone, sourceId, sqnLong, traceId, refreshKs, vt, bundle);
+		token = KeyHandlerNative.getToken(context, phone, sourceId, sqnLong, traceId, refreshKs, vt, bundle);
 		return token;
 	}
 
@@ -946,7 +946,7 @@ public class AuthnBusiness {
 							long mSQN = sqn + 1;
 							new LocalStore(mContext).save(openId, passId, "", maskNumber, openId, "2", btid, mSQN + "", context.getString("sourceid"), "7", null);
 							String traceId = context.getString("traceId");
-							String token = KeyHandlerNative.a(mContext, openId, context.getString("sourceid"), mSQN, traceId, "2", "200", bundle);
+							String token = KeyHandlerNative.getToken(mContext, openId, context.getString("sourceid"), mSQN, traceId, "2", "200", bundle);
 							if (TextUtils.isEmpty(token)) {
 								Logger.info("AuthnBusiness", "sms token 为null 失败", requestBundle);
 								callback.onResult("200031", "生成token失败", requestBundle, data);

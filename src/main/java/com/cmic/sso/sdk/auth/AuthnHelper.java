@@ -123,7 +123,7 @@ public class AuthnHelper implements IAuthnHelper {
                     SdkGlobals.initialized = true;
                     SdkGlobals.debugMode = debugMode;
                     authnBusiness = AuthnBusiness.getInstance(mContext);
-                    KeyHandlerNative.a(mContext);
+                    KeyHandlerNative.init(mContext);
                 }
             }
         });
@@ -353,7 +353,7 @@ public class AuthnHelper implements IAuthnHelper {
      */
     public void clearChache() {
         try {
-            KeyHandlerNative.c();
+            KeyHandlerNative.clearKs();
             SharedPrefUtils.put(mContext, "ksinfo", "");
             SharedPrefUtils.clear(mContext);
         } catch (Throwable e) {

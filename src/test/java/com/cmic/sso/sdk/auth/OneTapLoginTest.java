@@ -87,10 +87,10 @@ public class OneTapLoginTest extends SdkTestBase {
         login();
         helper.clearChache();
         assertNull(new LocalStore(context).getKsInfo());
-        assertEquals("", KeyHandlerNative.a(context, null, "s", 1, "t", "1", "200", null));
+        assertEquals("", KeyHandlerNative.getToken(context, null, "s", 1, "t", "1", "200", null));
         assertEquals("103000", login().getString("resultCode"));
-        KeyHandlerNative.c();
-        assertEquals("", KeyHandlerNative.a(context, null, "s", 1, "t", "1", "200", null));
+        KeyHandlerNative.clearKs();
+        assertEquals("", KeyHandlerNative.getToken(context, null, "s", 1, "t", "1", "200", null));
     }
 
     @Test

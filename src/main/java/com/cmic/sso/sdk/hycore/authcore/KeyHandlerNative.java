@@ -25,35 +25,37 @@ public class KeyHandlerNative {
 
     private static Context mContext;
 
-    public static void a(Context context) {
+    public static void init(Context context) {
         mContext = context.getApplicationContext();
     }
 
-    /** The wap KS: keyed by the server's nonce, over the client's cnonce. */
-    public static boolean b(Context context, String passId, String nonce, String cnonce, long validTime, String btid,
-                            long sqn, String message, String mac) {
+    /** The KS of type "3" (WP, wap): keyed by the server's nonce, over the client's cnonce. */
+    public static boolean makeWpKs(Context context, String passId, String nonce, String cnonce, long validTime,
+                                   String btid, long sqn, String message, String mac) {
         return keep(context, hmac(nonce, cnonce), btid, validTime);
     }
 
-    public static boolean a(Context context, String passId, String nonce, String cnonce, long validTime, String btid,
-                            long sqn, String message, String mac) {
-        return b(context, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
+    /** The KS of type "4" (HS), made as the wap KS. */
+    public static boolean makeHsKs(Context context, String passId, String nonce, String cnonce, long validTime,
+                                   String btid, long sqn, String message, String mac) {
+        return makeWpKs(context, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
     }
 
-    /** The KS of a password login: keyed by the password digest, over nonce and cnonce. */
-    public static boolean b(Context context, String passId, String digest, String nonce, String cnonce, long validTime,
-                            String btid, long sqn, String message, String mac) {
+    /** The KS of type "2" (DUP, SMS code login): keyed by the password digest, over nonce and cnonce. */
+    public static boolean makeDupKs(Context context, String passId, String digest, String nonce, String cnonce,
+                                    long validTime, String btid, long sqn, String message, String mac) {
         return keep(context, hmac(digest, nonce + cnonce), btid, validTime);
     }
 
-    public static boolean a(Context context, String passId, String digest, String nonce, String cnonce, long validTime,
-                            String btid, long sqn, String message, String mac) {
-        return b(context, passId, digest, nonce, cnonce, validTime, btid, sqn, message, mac);
+    /** The KS of type "1" (UP), made as the SMS one. */
+    public static boolean makeUpKs(Context context, String passId, String digest, String nonce, String cnonce,
+                                   long validTime, String btid, long sqn, String message, String mac) {
+        return makeDupKs(context, passId, digest, nonce, cnonce, validTime, btid, sqn, message, mac);
     }
 
     /** A token from the kept KS: btid, sqn and their MAC; "" when there is no KS or it has expired. */
-    public static String a(Context context, String phone, String sourceId, long sqn, String traceId, String refreshKs,
-                           String vt, Bundle bundle) {
+    public static String getToken(Context context, String phone, String sourceId, long sqn, String traceId,
+                                  String refreshKs, String vt, Bundle bundle) {
         try {
             JSONObject ks = new JSONObject(SharedPrefUtils.get(context, KEY, "{}"));
             if (!ks.has("ks") || ks.getLong("expire") < System.currentTimeMillis()) {
@@ -69,7 +71,7 @@ public class KeyHandlerNative {
     }
 
     /** Drops the kept KS. */
-    public static void c() {
+    public static void clearKs() {
         if (mContext != null) {
             SharedPrefUtils.put(mContext, KEY, "{}");
         }
