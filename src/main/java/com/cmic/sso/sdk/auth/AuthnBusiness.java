@@ -180,7 +180,7 @@ public class AuthnBusiness {
 			if(!localKs.get("authtype").equals("2")){
 				refreshKs(requestBundle, new AuthCallback() {
 					@Override
-					public void onResult(String resultCode, String resultMessage, Bundle context, JSONObject result) {
+					public void onResult(String resultCode, String resultMessage, Bundle bundle, JSONObject result) {
 						//更新失败清除ks
 						if ("103200".equals(resultCode) || "103000".equals(resultCode)) {
 
@@ -583,30 +583,29 @@ public class AuthnBusiness {
 		final String imsiCm = requestBundle.getString("imsi");
 		final String cnonce = DigestUtil.digest(UUID.randomUUID().toString());
 		requestBundle.putString("mCnonceKek", cnonce);
-		final Bundle context = requestBundle;
 
 		httpRequest.authRequest(requestBundle, new ResponseCallback() {
 				@Override
 				public void onResponse(String resultCode, String msg, JSONObject data) {
-					Logger.debug("AuthnBusiness", "authRequest返回：" + resultCode, context);
-					String lastCommandCode = context.getString("interfaceCode", "");
+					Logger.debug("AuthnBusiness", "authRequest返回：" + resultCode, requestBundle);
+					String lastCommandCode = requestBundle.getString("interfaceCode", "");
 					String interfaceCode = data.optString("interfaceCode", "");
-					context.putString("interfaceCode", lastCommandCode + interfaceCode + resultCode + ";");
+					requestBundle.putString("interfaceCode", lastCommandCode + interfaceCode + resultCode + ";");
 
 					String resultElaped = data.optString("interfaceElasped", "");
-					String originalElaped = context.getString("interfaceElasped", "");
-					context.putString("interfaceElasped", originalElaped + resultElaped);
+					String originalElaped = requestBundle.getString("interfaceElasped", "");
+					requestBundle.putString("interfaceElasped", originalElaped + resultElaped);
 					if ("103000".equals(resultCode)) {
-						Logger.debug("AuthnBusiness", "authRequst成功", context);
+						Logger.debug("AuthnBusiness", "authRequst成功", requestBundle);
 						if ("2".equals(authType)) {
-							callback.onResult(resultCode, msg, context, data);
+							callback.onResult(resultCode, msg, requestBundle, data);
 							return;
 						}
 						String nonce = data.optString("nonce");
 						String btid = data.optString("BTID");
 						String kslifetime = data.optString("expiretime");
 						String passId = data.optString("passid");
-						context.putString("passid", passId);
+						requestBundle.putString("passid", passId);
 						long validTime = data.optLong("lifetime");
 						long sqn = data.optLong("sqn");
 						String openId = data.optString("openId");
@@ -614,24 +613,24 @@ public class AuthnBusiness {
 							openId = data.optString("pcid");
 						}
 						if (TextUtils.isEmpty(btid)) {
-							Logger.info("AuthnBusiness", "btid null", context);
-							callback.onResult("200043", "获取不到btid", context, data);
+							Logger.info("AuthnBusiness", "btid null", requestBundle);
+							callback.onResult("200043", "获取不到btid", requestBundle, data);
 							return;
 						}
 						if (TextUtils.isEmpty(sourceidNet)) {
-							Logger.info("AuthnBusiness", "sourceid null", context);
-							callback.onResult("200088", "souceid为空", context, data);
+							Logger.info("AuthnBusiness", "sourceid null", requestBundle);
+							callback.onResult("200088", "souceid为空", requestBundle, data);
 							return;
 						}
 						String message = "message";
 						String smac = "smac";
-						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, context);
+						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, requestBundle);
 						int makeKs = makeKs(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce) ? 0 : 1;
 
 						if (makeKs ==0) {
 							if (TextUtils.isEmpty(openId)) {
-								Logger.info("AuthnBusiness", "openId null", context);
-								callback.onResult("200037", "获取不到openId", context, data);
+								Logger.info("AuthnBusiness", "openId null", requestBundle);
+								callback.onResult("200037", "获取不到openId", requestBundle, data);
 								return;
 							}
 							long mSQN = sqn + 1;
@@ -639,31 +638,31 @@ public class AuthnBusiness {
 							localKs.reset();
 							if (authType.equals("3")) {
 								if (networktype == 3) {
-									new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "1",context.getInt("simid")+"");
+									new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "1",requestBundle.getInt("simid")+"");
 								} else {
-									new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "2",context.getInt("simid")+"");
+									new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "2",requestBundle.getInt("simid")+"");
 								}
 							} else {
-								new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "7",context.getInt("simid")+"");
+								new LocalStore(mContext).save(openId, passId, imsiCm, securityphoneNet, openId, authType, btid, mSQN + "", sourceidNet, "7",requestBundle.getInt("simid")+"");
 							}
 
-							context.putLong("sqn", mSQN);
-							String token = generateToken(mContext, context);
+							requestBundle.putLong("sqn", mSQN);
+							String token = generateToken(mContext, requestBundle);
 							if (TextUtils.isEmpty(token)) {
-								Logger.info("AuthnBusiness", "token null", context);
-									callback.onResult("200031", "生成token失败", context, data);
+								Logger.info("AuthnBusiness", "token null", requestBundle);
+									callback.onResult("200031", "生成token失败", requestBundle, data);
 							} else {
-								context.putString("openId", openId);
-								context.putString("token", token);
-								context.putString("authtype", authType);
-								callback.onResult("103000", ResultBuilder.build(context).optString("authTypeDes"), context, ResultBuilder.build(context));
+								requestBundle.putString("openId", openId);
+								requestBundle.putString("token", token);
+								requestBundle.putString("authtype", authType);
+								callback.onResult("103000", ResultBuilder.build(requestBundle).optString("authTypeDes"), requestBundle, ResultBuilder.build(requestBundle));
 							}
 						} else {
-							callback.onResult("200035", "协商ks失败", context, data);
-							Logger.info("AuthnBusiness", "makeKs 失败", context);
+							callback.onResult("200035", "协商ks失败", requestBundle, data);
+							Logger.info("AuthnBusiness", "makeKs 失败", requestBundle);
 						}
 					} else {
-						callback.onResult(resultCode, msg, context, data);
+						callback.onResult(resultCode, msg, requestBundle, data);
 					}
 				}
 			});
@@ -685,20 +684,19 @@ public class AuthnBusiness {
 		requestBundle.putString("enccnonce", CryptoUtil.getInstance(mContext).encrypt(secretkey));
 		requestBundle.putString("sourceid", sourceId);
 		requestBundle.putString("ksauthtype", authType);
-		final Bundle context = requestBundle;
 		httpRequest.updateKs(requestBundle, new ResponseCallback() {
 			@Override
 			public void onResponse(String resultCode, String msg, JSONObject data) {
-				Logger.debug("AuthnBusiness", "更新ks返回：" + resultCode, context);
-				String lastCommandCode = context.getString("interfaceCode", "");
+				Logger.debug("AuthnBusiness", "更新ks返回：" + resultCode, requestBundle);
+				String lastCommandCode = requestBundle.getString("interfaceCode", "");
 				String interfaceCode = data.optString("interfaceCode", "");
-				context.putString("interfaceCode", lastCommandCode + interfaceCode + resultCode + ";");
+				requestBundle.putString("interfaceCode", lastCommandCode + interfaceCode + resultCode + ";");
 				String resultElaped = data.optString("interfaceElasped", "0;");
-				String originalElaped = context.getString("interfaceElasped", "");
-				context.putString("interfaceElasped", originalElaped + resultElaped);
+				String originalElaped = requestBundle.getString("interfaceElasped", "");
+				requestBundle.putString("interfaceElasped", originalElaped + resultElaped);
 				
 				if ("103000".equals(resultCode)) {
-					Logger.debug("AuthnBusiness", "updateNewKs成功", context);
+					Logger.debug("AuthnBusiness", "updateNewKs成功", requestBundle);
 					try {
 						Iterator it = data.keys();
 						String authtype = "3";
@@ -740,10 +738,10 @@ public class AuthnBusiness {
 						String passid = data.optString("passid");
 						phoneNumber = data.optString("msisdn");
 
-						Logger.info("AuthnBusiness", passid + "--" + nonce + "--" + validTime + "--" + btid + "--" + expireTime + "--" + sqn + "--" + key + "--" + "mac" + "--" + authtype + "--" + username, context);
+						Logger.info("AuthnBusiness", passid + "--" + nonce + "--" + validTime + "--" + btid + "--" + expireTime + "--" + sqn + "--" + key + "--" + "mac" + "--" + authtype + "--" + username, requestBundle);
 						int makeKS = updateKsByType(passid, nonce, validTime, btid, expireTime, sqn, key, "mac", authtype, secretkey, username) ? 0 : 1;
 						if (makeKS != 0) {
-							callback.onResult("200016", "更新KS失败", context, data);
+							callback.onResult("200016", "更新KS失败", requestBundle, data);
 							return;
 						}
 						LocalStore localKs = new LocalStore(mContext);
@@ -751,16 +749,16 @@ public class AuthnBusiness {
 						String openId = localKs.get("openId");
 						String phonemaskcode = localKs.get("securityphone");
 						String strKey = localKs.get("createtype");
-						localKs.save(openId, passid, context.getString("imsi"), phonemaskcode, openId, authtype, btid, sqn + "", context.getString("sourceid"), strKey,context.getInt("simid")+"");
-						callback.onResult("103000", "更新成功", context, data);
+						localKs.save(openId, passid, requestBundle.getString("imsi"), phonemaskcode, openId, authtype, btid, sqn + "", requestBundle.getString("sourceid"), strKey,requestBundle.getInt("simid")+"");
+						callback.onResult("103000", "更新成功", requestBundle, data);
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
 
 				} else if ("103200".equals(resultCode)) {
-					callback.onResult("103200", "无需更新", context, data);
+					callback.onResult("103200", "无需更新", requestBundle, data);
 				} else {
-					callback.onResult("" + resultCode, "更新失败", context, data);
+					callback.onResult("" + resultCode, "更新失败", requestBundle, data);
 				}
 
 			}
@@ -898,7 +896,6 @@ public class AuthnBusiness {
 		Logger.debug("AuthnBusiness", "短信验证码登录", requestBundle);
 		final String account = requestBundle.getString("account");
 		final String passwd = (String) requestBundle.get("passwd");
-		final Bundle context = requestBundle;
 		makeKsAndToken(requestBundle, new AuthCallback() {
 				@Override
 				public void onResult(String resultCode, String msg, Bundle bundle, JSONObject data) {
@@ -917,7 +914,7 @@ public class AuthnBusiness {
 						if (openId.isEmpty()) {
 							openId = data.optString("pcid");
 						}
-						if (TextUtils.isEmpty(context.getString("sourceid"))) {
+						if (TextUtils.isEmpty(requestBundle.getString("sourceid"))) {
 							Logger.info("AuthnBusiness", "sms sourceid null", requestBundle);
 							callback.onResult("200088", "souceid为空", requestBundle, data);
 							return;
@@ -934,7 +931,7 @@ public class AuthnBusiness {
 						String message = "message";
 						String smac = "smac";
 
-						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, context);
+						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, requestBundle);
 						int makeKS = -1;
 						makeKS = makeKsWithSign(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce,account,passwd) ? 0 : 1;
 						if (makeKS != 0) {
@@ -944,9 +941,9 @@ public class AuthnBusiness {
 						} else {
 							new LocalStore(mContext).reset();
 							long mSQN = sqn + 1;
-							new LocalStore(mContext).save(openId, passId, "", maskNumber, openId, "2", btid, mSQN + "", context.getString("sourceid"), "7", null);
-							String traceId = context.getString("traceId");
-							String token = KeyHandlerNative.getToken(mContext, openId, context.getString("sourceid"), mSQN, traceId, "2", "200", bundle);
+							new LocalStore(mContext).save(openId, passId, "", maskNumber, openId, "2", btid, mSQN + "", requestBundle.getString("sourceid"), "7", null);
+							String traceId = requestBundle.getString("traceId");
+							String token = KeyHandlerNative.getToken(mContext, openId, requestBundle.getString("sourceid"), mSQN, traceId, "2", "200", bundle);
 							if (TextUtils.isEmpty(token)) {
 								Logger.info("AuthnBusiness", "sms token 为null 失败", requestBundle);
 								callback.onResult("200031", "生成token失败", requestBundle, data);
@@ -959,7 +956,7 @@ public class AuthnBusiness {
 							} catch (Throwable e) {
 								e.printStackTrace();
 							}
-							context.putString("token", token);
+							requestBundle.putString("token", token);
 						}
 					}
 					callback.onResult(resultCode, msg, bundle, data);
@@ -967,9 +964,9 @@ public class AuthnBusiness {
 			});
 	}
 
-	void checkUpdate(final Bundle context){
+	void checkUpdate(final Bundle bundle){
 
-		httpRequest.checkUpdate(context, new ResponseCallback() {
+		httpRequest.checkUpdate(bundle, new ResponseCallback() {
 			@Override
 			public void onResponse(String resultCode, String msg, JSONObject data) {
 				if("103000".equals(resultCode)) {
@@ -980,13 +977,13 @@ public class AuthnBusiness {
 						String url = jSONObject.optString("new_url");
 						String hash = jSONObject.optString("new_hash");
 						String filedir = jSONObject.optString("filedir");
-						Logger.event("new_url",url,context);
+						Logger.event("new_url",url,bundle);
 						if (!TextUtils.isEmpty(url)) {
-							context.putString("new_version", version);
-							context.putString("new_url", url);
-							context.putString("new_hash", hash);
-							context.putString("filedir", filedir);
-							downloadUpdate(context);
+							bundle.putString("new_version", version);
+							bundle.putString("new_url", url);
+							bundle.putString("new_hash", hash);
+							bundle.putString("filedir", filedir);
+							downloadUpdate(bundle);
 						}
 					} catch (JSONException e) {
 						SharedPrefUtils.put(mContext,"updateconfig","key_has_checked_sucess",false);
