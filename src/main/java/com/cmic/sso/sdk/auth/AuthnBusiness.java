@@ -261,8 +261,7 @@ public class AuthnBusiness {
 			requestBundle.putInt("simid", simId);
 
 			String simImsi;
-			boolean mFlag = SdkConfig.useIccid;
-			if (mFlag) {
+			if (SdkConfig.useIccid) {
 				simImsi = requestBundle.getString("iccid");
 			} else {
 				String imsi1;
@@ -282,8 +281,7 @@ public class AuthnBusiness {
 					simImsi = imsi1;
 				}
 
-				boolean condition = !TextUtils.isEmpty(simImsi) && (!simImsi.startsWith("460") && !simImsi.startsWith("8986"));
-				if (condition)
+				if (!TextUtils.isEmpty(simImsi) && !simImsi.startsWith("460") && !simImsi.startsWith("8986"))
 					simImsi = requestBundle.getString("imsi", "");
 				if (TextUtils.isEmpty(simImsi)) {
 					simImsi = requestBundle.getString("iccid");
@@ -522,7 +520,7 @@ public class AuthnBusiness {
 		Logger.verbose("AuthnBusiness", "根据用户手机号签发token》》》》", requestBundle);
 
 		// 根据手机号查询ks，有ks，生成token
-		long mSQN = Integer.parseInt((new LocalStore(mContext)).get("sqn"));
+		long mSQN = Integer.parseInt(new LocalStore(mContext).get("sqn"));
 
 		requestBundle.putInt("ksexist", 1);
 		if (TextUtils.isEmpty(new LocalStore(mContext).get("sourceid"))) {
@@ -625,9 +623,8 @@ public class AuthnBusiness {
 						String message = "message";
 						String smac = "smac";
 						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, requestBundle);
-						int makeKs = makeKs(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce) ? 0 : 1;
 
-						if (makeKs ==0) {
+						if (makeKs(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce)) {
 							if (TextUtils.isEmpty(openId)) {
 								Logger.info("AuthnBusiness", "openId null", requestBundle);
 								callback.onResult("200037", "获取不到openId", requestBundle, data);
@@ -698,13 +695,13 @@ public class AuthnBusiness {
 				if ("103000".equals(resultCode)) {
 					Logger.debug("AuthnBusiness", "updateNewKs成功", requestBundle);
 					try {
-						Iterator it = data.keys();
+						Iterator<String> it = data.keys();
 						String authtype = "3";
 						String key = null;
 						String nonce = null;
 						// key 取最后一个含有 Nonce 的字段名，其首段为认证类型
 						while (it.hasNext()) {
-							String tkey = (String) it.next();
+							String tkey = it.next();
 							if (tkey.contains("Nonce")) {
 								nonce = data.getString(tkey);
 								key = tkey;
@@ -739,8 +736,7 @@ public class AuthnBusiness {
 						phoneNumber = data.optString("msisdn");
 
 						Logger.info("AuthnBusiness", passid + "--" + nonce + "--" + validTime + "--" + btid + "--" + expireTime + "--" + sqn + "--" + key + "--" + "mac" + "--" + authtype + "--" + username, requestBundle);
-						int makeKS = updateKsByType(passid, nonce, validTime, btid, expireTime, sqn, key, "mac", authtype, secretkey, username) ? 0 : 1;
-						if (makeKS != 0) {
+						if (!updateKsByType(passid, nonce, validTime, btid, expireTime, sqn, key, "mac", authtype, secretkey, username)) {
 							callback.onResult("200016", "更新KS失败", requestBundle, data);
 							return;
 						}
@@ -833,13 +829,11 @@ public class AuthnBusiness {
 		String sourceId = new LocalStore(context).get("sourceid");
 		String traceId = bundle.getString("traceId");
 		long sqnLong = bundle.getLong("sqn");
-		String token;
 		String refreshKs = "1";
 		String vt = "200";
 		Logger.verbose("AuthnBusiness", "last update ks time: " + new LocalStore(context).getLastUpdateTime(), bundle);
 		Logger.verbose("AuthnBusiness", "getToken for username: " + phone, bundle);
-		token = KeyHandlerNative.getToken(context, phone, sourceId, sqnLong, traceId, refreshKs, vt, bundle);
-		return token;
+		return KeyHandlerNative.getToken(context, phone, sourceId, sqnLong, traceId, refreshKs, vt, bundle);
 	}
 
 	public void requestSmsCode(final Bundle requestBundle, final AuthCallback callback) {
@@ -895,7 +889,7 @@ public class AuthnBusiness {
 	public void loginBySms(final Bundle requestBundle, final AuthCallback callback) {
 		Logger.debug("AuthnBusiness", "短信验证码登录", requestBundle);
 		final String account = requestBundle.getString("account");
-		final String passwd = (String) requestBundle.get("passwd");
+		final String passwd = requestBundle.getString("passwd");
 		makeKsAndToken(requestBundle, new AuthCallback() {
 				@Override
 				public void onResult(String resultCode, String msg, Bundle bundle, JSONObject data) {
@@ -923,8 +917,7 @@ public class AuthnBusiness {
 						String oldPassId = localKs.get("passid");
 						if (passId != null) {
 							if (!passId.equals(oldPassId) && !oldPassId.equals("")) {
-								LocalStore localStore = new LocalStore(mContext);
-								localStore.clear();
+								localKs.clear();
 							}
 						}
 
@@ -932,9 +925,7 @@ public class AuthnBusiness {
 						String smac = "smac";
 
 						Logger.info("AuthnBusiness", passId + "|" + nonce + "|" + validTime + "|" + btid + "|" + kslifetime + "|" + sqn + "|" + message + "|" + smac, requestBundle);
-						int makeKS = -1;
-						makeKS = makeKsWithSign(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce,account,passwd) ? 0 : 1;
-						if (makeKS != 0) {
+						if (!makeKsWithSign(passId, nonce, validTime, btid, kslifetime, sqn, message, smac, cnonce,account,passwd)) {
 							callback.onResult("200035", "协商ks失败", requestBundle, data);
 							Logger.info("AuthnBusiness", "smKs 协商失败", requestBundle);
 							return;
