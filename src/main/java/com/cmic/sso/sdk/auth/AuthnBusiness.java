@@ -243,12 +243,12 @@ public class AuthnBusiness {
 			requestBundle.putString("imsiState", "0");
 		}
 
-		int loginType = requestBundle.getInt("loginType", 4);
+		int loginType = requestBundle.getInt("loginType", AuthnHelper.LOGIN_TYPE_WAP);
 		int dataSimId = SimInfo.getDefaultDataSimId(mContext);
 		if (localKs.get("authtype").equals("2") && hasKs) {// 复用中间件隐式登录
 			Logger.verbose("AuthnBusiness", "SMS-复用中间件隐式登录", requestBundle);
 			issueTokenByPhone(requestBundle, callback);
-		} else if (loginType == 0 && hasKs) {// 复用中间件隐式登录
+		} else if (loginType == AuthnHelper.LOGIN_TYPE_DEFAULT && hasKs) {// 复用中间件隐式登录
 			Logger.verbose("AuthnBusiness", "LOGIN_TYPE_DEFAULT-复用中间件隐式登录", requestBundle);
 			requestBundle.putString("operatortype", NetworkUtil.getOperator(mContext) + "");
 			issueTokenByPhone(requestBundle, callback);
