@@ -490,12 +490,12 @@ public class AuthnBusiness {
 						String securityPhone = null;
 						String openId = null;
 						try {
-							JSONObject jSONObject = new JSONObject(decryptData);
-							phoneScrip = jSONObject.optString("phonescrip");
-							securityPhone = jSONObject.optString("securityphone");
-							openId = jSONObject.optString("openId");
+							JSONObject numberData = new JSONObject(decryptData);
+							phoneScrip = numberData.optString("phonescrip");
+							securityPhone = numberData.optString("securityphone");
+							openId = numberData.optString("openId");
 							if (openId.isEmpty()) {
-								openId = jSONObject.optString("pcid");
+								openId = numberData.optString("pcid");
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -537,7 +537,7 @@ public class AuthnBusiness {
 				localStore.put("sqn", mSqn);
 				String authtype = localStore.getKsInfo().optString("authtype");
 				String openId = localStore.getKsInfo().optString("openId");
-				String strKey = localStore.get("createtype");
+				String createType = localStore.get("createtype");
 				String securityphone = localStore.get("securityphone");
 				requestBundle.putString("passid", localStore.get("passid"));
 
@@ -545,7 +545,7 @@ public class AuthnBusiness {
 				requestBundle.putString("token", token);
 				requestBundle.putString("authtype", authtype);
 				requestBundle.putBoolean("isKSLogin", true);
-				requestBundle.putString("createtype", strKey);
+				requestBundle.putString("createtype", createType);
 				requestBundle.putString("securityphone", securityphone);
 				String simId = localStore.get("simid");
 				requestBundle.putString("operatortype", NetworkUtil.getOperator(mContext) + "");
@@ -744,8 +744,8 @@ public class AuthnBusiness {
 						localKs.reset();
 						String openId = localKs.get("openId");
 						String phonemaskcode = localKs.get("securityphone");
-						String strKey = localKs.get("createtype");
-						localKs.save(openId, passid, requestBundle.getString("imsi"), phonemaskcode, openId, authtype, btid, sqn + "", requestBundle.getString("sourceid"), strKey,requestBundle.getInt("simid")+"");
+						String createType = localKs.get("createtype");
+						localKs.save(openId, passid, requestBundle.getString("imsi"), phonemaskcode, openId, authtype, btid, sqn + "", requestBundle.getString("sourceid"), createType,requestBundle.getInt("simid")+"");
 						callback.onResult("103000", "更新成功", requestBundle, data);
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -787,9 +787,9 @@ public class AuthnBusiness {
 			isSuccess = false;
 		} else {
 			KeyHandlerNative.init(mContext);
-			String nounceSsh256 = DigestUtil.digest(account + ":idmp.example:" + paswd);
+			String digest = DigestUtil.digest(account + ":idmp.example:" + paswd);
 			Logger.verboseMessage("AuthnBusiness", "result : nonce=" + nonce + ",btid=" + btid + ",mac=" + mac + ",kslifetime=" + validTime);
-			isSuccess = KeyHandlerNative.makeDupKs(mContext, passid, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, mac);
+			isSuccess = KeyHandlerNative.makeDupKs(mContext, passid, digest, nonce, cnonce, validTime, btid, sqn, message, mac);
 		}
 		return isSuccess;
 	}
@@ -811,11 +811,11 @@ public class AuthnBusiness {
 			}else if("4".equals(authType)){
 				isSuccess = KeyHandlerNative.makeHsKs(mContext, passId, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}else if("2".equals(authType)){
-				String nounceSsh256 = DigestUtil.digest(phoneNumber + ":idmp.example:");
-				isSuccess = KeyHandlerNative.makeDupKs(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
+				String digest = DigestUtil.digest(phoneNumber + ":idmp.example:");
+				isSuccess = KeyHandlerNative.makeDupKs(mContext, passId, digest, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}else if("1".equals(authType)){
-				String nounceSsh256 = DigestUtil.digest(username + ":idmp.example:");
-				isSuccess = KeyHandlerNative.makeUpKs(mContext, passId, nounceSsh256, nonce, cnonce, validTime, btid, sqn, message, smac);
+				String digest = DigestUtil.digest(username + ":idmp.example:");
+				isSuccess = KeyHandlerNative.makeUpKs(mContext, passId, digest, nonce, cnonce, validTime, btid, sqn, message, smac);
 			}
 		}
 		return isSuccess;
@@ -845,8 +845,8 @@ public class AuthnBusiness {
 							callback.onResult(resultCode, msg, bundle, data);
 							return;
 						}
-						String sourcId = data.optString("sourceid");
-						SharedPrefUtils.put(mContext, "sourceid", sourcId);
+						String sourceId = data.optString("sourceid");
+						SharedPrefUtils.put(mContext, "sourceid", sourceId);
 
 						HttpClient httpRequest = new HttpClient(mContext);
 						httpRequest.sendSmsCode(mContext, requestBundle, new ResponseCallback() {
@@ -963,11 +963,11 @@ public class AuthnBusiness {
 				if("103000".equals(resultCode)) {
 					String updateInfo = data.optString("upgrade_info");
 					try {
-						JSONObject jSONObject = new JSONObject(updateInfo);
-						String version = jSONObject.optString("new_version");
-						String url = jSONObject.optString("new_url");
-						String hash = jSONObject.optString("new_hash");
-						String filedir = jSONObject.optString("filedir");
+						JSONObject upgradeInfo = new JSONObject(updateInfo);
+						String version = upgradeInfo.optString("new_version");
+						String url = upgradeInfo.optString("new_url");
+						String hash = upgradeInfo.optString("new_hash");
+						String filedir = upgradeInfo.optString("filedir");
 						Logger.event("new_url",url,bundle);
 						if (!TextUtils.isEmpty(url)) {
 							bundle.putString("new_version", version);
@@ -1050,15 +1050,15 @@ public class AuthnBusiness {
 	}
 
 	private JSONObject buildResult(String code, String desc){
-		JSONObject jSONObject = new JSONObject();
+		JSONObject result = new JSONObject();
 		try {
-			jSONObject.put("resultCode", code);
-			jSONObject.put("desc", desc);
+			result.put("resultCode", code);
+			result.put("desc", desc);
 
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		return jSONObject;
+		return result;
 	}
 
 }

@@ -111,11 +111,11 @@ public class AuthnHelper implements IAuthnHelper {
             @Override
             protected void run() {
                 // Empty checks use trimmed values. A null becomes "" and fails the same way.
-                String appId1 = appId == null ? "" : appId.trim();
-                String appKey1 = appKey == null ? "" : appKey.trim();
-                if (TextUtils.isEmpty(appId1)) {
+                String trimmedAppId = appId == null ? "" : appId.trim();
+                String trimmedAppKey = appKey == null ? "" : appKey.trim();
+                if (TextUtils.isEmpty(trimmedAppId)) {
                     Logger.error(TAG, "init failed ：appID is null");
-                } else if (TextUtils.isEmpty(appKey1)) {
+                } else if (TextUtils.isEmpty(trimmedAppKey)) {
                     Logger.error(TAG, "init failed ：appKey is null");
                 } else {
                     SdkGlobals.appId = appId;
@@ -416,8 +416,8 @@ public class AuthnHelper implements IAuthnHelper {
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                LogEntry lruLogEntity = initLog(resultCode, bundle, false, throwable, null);
-                                new LogUploader().upload(mContext, lruLogEntity.toJson(), bundle);
+                                LogEntry entity = initLog(resultCode, bundle, false, throwable, null);
+                                new LogUploader().upload(mContext, entity.toJson(), bundle);
                             }
                         };
                         // Fallback upload without device info if the full upload below has not
@@ -477,20 +477,20 @@ public class AuthnHelper implements IAuthnHelper {
             return;
         }
 
-        long curreTime = SharedPrefUtils.get(mContext, "updateconfig", "cache_update_check_time", 0L);
+        long checkTime = SharedPrefUtils.get(mContext, "updateconfig", "cache_update_check_time", 0L);
         // While this reports expired, at most 5 attempts are made, and none once success has been
         // recorded. The counter is bumped before the attempt: 4 is stored as 5 and runs, and the
         // next call sees 5 and returns.
-        if (TimeUtils.isExpired(String.valueOf(curreTime))) {
+        if (TimeUtils.isExpired(String.valueOf(checkTime))) {
             boolean hasSucess = SharedPrefUtils.get(mContext, "updateconfig", "key_has_checked_sucess", false);
             if (hasSucess) {
                 return;
             }
-            int hascheck = SharedPrefUtils.get(mContext, "updateconfig", "key_update_has_requested", 0);
-            if (hascheck >= 5) {
+            int requestCount = SharedPrefUtils.get(mContext, "updateconfig", "key_update_has_requested", 0);
+            if (requestCount >= 5) {
                 return;
             } else {
-                SharedPrefUtils.put(mContext, "updateconfig", "key_update_has_requested", ++hascheck);
+                SharedPrefUtils.put(mContext, "updateconfig", "key_update_has_requested", ++requestCount);
             }
         } else {
             // Otherwise the counter restarts at 1 and the check time is stamped now.
@@ -607,8 +607,8 @@ public class AuthnHelper implements IAuthnHelper {
 
             String networkClass = SimManager.getInstance().getNetworkClass(mContext);
             bundle.putString("networkClass", networkClass);
-            int simnumber = SimManager.getInstance().getSimCardInfo().getSimCount();
-            bundle.putInt("simCount", simnumber);
+            int simCount = SimManager.getInstance().getSimCardInfo().getSimCount();
+            bundle.putInt("simCount", simCount);
 
             String imsi = SimInfo.getInstance(mContext).getImsi();
             if (!TextUtils.isEmpty(imsi)) {
@@ -786,23 +786,23 @@ public class AuthnHelper implements IAuthnHelper {
         try {
             if (handled != null) {
                 JSONObject object = new JSONObject();
-                StringBuffer sbff = new StringBuffer();
+                StringBuffer stack = new StringBuffer();
                 for (StackTraceElement s : handled.getStackTrace()) {
-                    sbff.append("\n").append(s.toString());
+                    stack.append("\n").append(s.toString());
                 }
                 object.put("message", handled.toString());
-                object.put("stack", sbff.toString());
+                object.put("stack", stack.toString());
                 jsonArray.put(object);
             }
             if (SdkGlobals.exceptions.size() > 0) {
                 for (Throwable throwable : SdkGlobals.exceptions) {
-                    StringBuffer sbff = new StringBuffer();
+                    StringBuffer stack = new StringBuffer();
                     JSONObject object = new JSONObject();
                     for (StackTraceElement s : throwable.getStackTrace()) {
-                        sbff.append("\n").append(s.toString());
+                        stack.append("\n").append(s.toString());
                     }
                     object.put("message", throwable.toString());
-                    object.put("stack", sbff.toString());
+                    object.put("stack", stack.toString());
                     jsonArray.put(object);
                 }
                 SdkGlobals.exceptions.clear();
