@@ -41,7 +41,10 @@ public class KeyHandlerNative {
         return makeWpKs(context, passId, nonce, cnonce, validTime, btid, sqn, message, mac);
     }
 
-    /** The KS of type "2" (DUP, SMS code login): keyed by the password digest, over nonce and cnonce. */
+    /**
+     * The KS of type "2" (DUP, SMS code login): keyed by the account digest (with the code at login), over nonce and
+     * cnonce.
+     */
     public static boolean makeDupKs(Context context, String passId, String digest, String nonce, String cnonce,
                                     long validTime, String btid, long sqn, String message, String mac) {
         return keep(context, hmac(digest, nonce + cnonce), btid, validTime);
